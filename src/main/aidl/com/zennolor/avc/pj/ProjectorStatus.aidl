@@ -1,0 +1,3 @@
+package com.zennolor.avc.pj;
+
+parcelable ProjectorStatus;
