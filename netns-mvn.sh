@@ -13,7 +13,7 @@ exec unshare -n bash -c '
   set -e
   ip link set lo up
   ip link add v0 type veth peer name v1
-  ip addr add 169.254.10.1/16 dev v0
+  ip addr add 169.254.10.1/16 brd + dev v0
   ip link set v1 up
   ip link set v0 up
   exec mvn -o -B "$@"' netns "$@"

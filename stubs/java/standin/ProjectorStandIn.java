@@ -440,6 +440,10 @@ public final class ProjectorStandIn {
         while ((line = readLine(in)) != null) {
             commands.add(line);
             log("14000 " + from + " <- " + line);
+            if (line.equals("OML")) {
+                // The multi-live key steps the live mode: single (1) -> index 4 (3) -> index 16 (4).
+                liveMode = liveMode == 3 ? 4 : liveMode == 4 ? 1 : 3;
+            }
             String reply = commandAnswer;
             if (reply != null) {
                 writeLine(out, reply); // plain command sockets are closed unread: harmless

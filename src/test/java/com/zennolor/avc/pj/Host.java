@@ -1,0 +1,104 @@
+package com.zennolor.avc.pj;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part of a run: what the device and the system would do for the app (binding the
+ * service, Wi-Fi scan results, external storage, permissions), and waiting for the app's threads
+ * while the main looper runs. No app behaviour is done here.
+ */
+public final class Host {
+    public static final String SERVICE_ACTION = "com.zennolor.avc.pj.IWMServiceIF";
+    /** The namespace's own test address (netns-mvn.sh); the stand-ins answer from it. */
+    public static final String TEST_ADDRESS = "169.254.10.1";
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Process singletons outlive a test in the shared sandbox: a new run starts without them. */
+    public static void resetSingletons() throws ReflectiveOperationException {
+        clear(ServiceController.class, "instance");
+        clear(ActivityDisplay.class, "m_clThis");
+        clear(PwpinfoController.class, "instance");
+        clear(WMUtility.class, "util");
+        clear(com.zennolor.avc.pj.app.InitStateController.class, "instance");
+        clear(com.zennolor.avc.pj.app.VueMagic.VueMagicApp.class, "m_clThis");
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Device state: no Wi-Fi scan results yet, external storage mounted, permissions granted. */
+    public static void prepareDevice() {
+        WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<>());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.NEARBY_WIFI_DEVICES,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Creates WMService as the system would for ServiceController's bind intent and registers its
+     * binder for that intent (Robolectric hands a null binder otherwise).
+     */
+    public static WMService registerService() {
+        Intent intent = new Intent(SERVICE_ACTION).setPackage(app().getPackageName());
+        WMService service = Robolectric.buildService(WMService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), WMService.class), binder);
+        return service;
+    }
+
+    /** Runs the main looper (its clock following real time) until the condition holds. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Lets the main looper and the app's threads run for the given time. */
+    public static void runFor(long millis) {
+        waitUntil(() -> false, millis);
+    }
+}
