@@ -2,20 +2,32 @@ package com.zennolor.avc.pj;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import com.zennolor.avc.pj.app.WMLiveActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -75,6 +87,54 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app(), WMService.class), binder);
         return service;
+    }
+
+    /**
+     * Starts the launcher as the system does: the service ready to bind, then the activity
+     * created, started, resumed and shown.
+     */
+    public static ActivityController<WMLiveActivity> launch() {
+        registerService();
+        ActivityController<WMLiveActivity> controller =
+                Robolectric.buildActivity(WMLiveActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The dialog on top, if one shows. */
+    public static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Clicks a button of the dialog on top (DialogInterface.BUTTON_POSITIVE, …). */
+    public static void clickDialog(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The first start: the EULA is agreed, then the window gets its focus back, as it does when
+     * the dialog closes; the service is bound.
+     */
+    public static void agreeEula(ActivityController<WMLiveActivity> controller) {
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> ServiceController.getInstance().isReferServiceIf(), 5000);
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a PNG of the activity's window content. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */
