@@ -828,10 +828,6 @@ public class WMService extends Service implements
     /******************************************************************************************************************************/
     // プロジェクタバージョンチェック用(701モデル)
     private final int VERSION_08 = 8;
-    /**
-     * These are blank finals like VERSION_08 above, and each must be assigned exactly once in
-     * every constructor.
-     */
     private final int VERSION_07 = 7;
     private final int VERSION_06 = 6;
     private final int VERSION_05 = 5;
@@ -844,10 +840,6 @@ public class WMService extends Service implements
 	 */
     // 画像サイズ軍
     private final int IMG_SIZE_160x120 = 0;
-    /**
-     * These size values are blank finals, and each must be assigned exactly once in every
-     * constructor.
-     */
     private final int IMG_SIZE_640x480 = 1;
     private final int IMG_SIZE_1024x768 = 2;
     private final int IMG_SIZE_1280x800 = 3;
@@ -1970,10 +1962,6 @@ public class WMService extends Service implements
             new byte[]{'I', 'I', 'S', ':', 'S', 'I', '1', (byte) 0x0D, (byte) 0x0A},
     };
 
-    /**
-     * This is a blank final, so every constructor must assign it exactly once or the class does
-     * not compile.
-     */
     private final int MISPORT = 14000;
 
     /******************************************************************************************************************************/
