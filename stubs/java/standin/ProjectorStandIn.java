@@ -156,6 +156,8 @@ public final class ProjectorStandIn {
     private final List<Frame> frames = new CopyOnWriteArrayList<>();
     private final List<byte[]> pointerDatagrams = new CopyOnWriteArrayList<>();
     private volatile BufferedImage lastImage;
+    /** What the projector shows: each decoded frame drawn at its offset on its raster. */
+    private BufferedImage screen;
     private volatile byte[] lastJpeg;
 
     // ---- Start / stop -------------------------------------------------------------------------
@@ -494,6 +496,7 @@ public final class ProjectorStandIn {
                     img == null ? -1 : img.getWidth(), img == null ? -1 : img.getHeight());
             if (img != null) {
                 lastImage = img;
+                show(f, img);
             }
             lastJpeg = payload;
             frames.add(f);
@@ -531,6 +534,29 @@ public final class ProjectorStandIn {
     public int frameCount() { return frames.size(); }
     /** The last picture decoded from a frame, or null. */
     public BufferedImage lastImage() { return lastImage; }
+    /**
+     * A copy of what the projector shows (its raster, pjWidth x pjHeight of the last frame, with
+     * every decoded frame drawn at its x/y offset), or null before the first picture.
+     */
+    public synchronized BufferedImage screen() {
+        if (screen == null) {
+            return null;
+        }
+        BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(),
+                BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(screen, 0, 0, null);
+        return copy;
+    }
+
+    private synchronized void show(Frame f, BufferedImage img) {
+        int w = f.pjWidth() > 0 ? f.pjWidth() : img.getWidth();
+        int h = f.pjHeight() > 0 ? f.pjHeight() : img.getHeight();
+        if (screen == null || screen.getWidth() != w || screen.getHeight() != h) {
+            screen = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        }
+        screen.getGraphics().drawImage(img, f.x(), f.y(), null);
+    }
+
     /** The decrypted payload (JPEG bytes) of the last frame, or null. */
     public byte[] lastJpeg() {
         byte[] j = lastJpeg;
@@ -555,6 +581,9 @@ public final class ProjectorStandIn {
         identifyCount.set(0);
         lastImage = null;
         lastJpeg = null;
+        synchronized (this) {
+            screen = null;
+        }
     }
 
     /** Polls the condition every 10 ms; true as soon as it holds, false after timeoutMs. */
