@@ -5216,7 +5216,7 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 		// password rejected
 		if (!passwordOk) {
 			updatePasswordList(m_TmpCurrentProjector.getPjName(), null);
-			onError(m_iConnectionErrType, 4);
+			onError(errtype, 4);
 			return false;
 		}
 
