@@ -627,6 +627,26 @@ public final class ProjectorStandIn {
         return b.array();
     }
 
+    private static final String PASSPHRASE_CHARS =
+            "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+
+    /**
+     * The passphrase of this projector's own Wi-Fi network with that SSID: port of createSimpleKey
+     * (length 16, "Proj..." SSIDs) and createSsidKey (length 63) of stubs/native/aesLibrary3.c.
+     */
+    public static String wifiPassphrase(String ssid, int length) {
+        byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
+        byte[] input = Arrays.copyOf(s, s.length + 1);
+        input[s.length] = (byte) length;
+        StringBuilder passphrase = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            int h = mix(seedOf(i + 4), input, input.length);
+            passphrase.append(PASSPHRASE_CHARS.charAt(
+                    Integer.remainderUnsigned(h, PASSPHRASE_CHARS.length())));
+        }
+        return passphrase.toString();
+    }
+
     /** FNV-1a over the bytes from seed, then the avalanche (uint32 arithmetic = Java int wrap). */
     private static int mix(int seed, byte[] p, int n) {
         int h = seed;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.SystemClock;
@@ -38,16 +37,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import standin.ProjectorStandIn;
 import standin.ShadowCameraStandIn;
 
 /**
- * The camera screen (WMCameraActivity), started from the main screen's camera button while the
- * app is live on the projector stand-in. The device's camera is the host's: a back camera with
- * four preview sizes, a torch and autofocus, and a front camera with one size and no torch.
+ * The camera screen (WMCameraActivity), started from the main screen's camera button; the jobs
+ * that send go live on the projector stand-in first, through the main screen's projector panel.
+ * The device's camera is the host's (ShadowCamera with standin.ShadowCameraStandIn): a back
+ * camera with four preview sizes, a torch and autofocus, and a front camera with one size and no
+ * torch; the host calls the SurfaceHolder callbacks and delivers the preview frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -81,7 +81,10 @@ public class CameraTest {
 
     // ---- the host's part: the device's cameras, the surface, the frames ----------------------
 
-    /** A camera of the device with its parameters (sizes "WxH,…", flash and focus modes). */
+    /**
+     * A camera of the device with its parameters (sizes "WxH,...", flash and focus modes);
+     * ShadowCamera keeps one Parameters per camera id for every later open.
+     */
     private static void addCamera(int id, int facing, String previewSizes, String flashModes,
             String focusModes) {
         Camera.CameraInfo info = new Camera.CameraInfo();
