@@ -213,13 +213,30 @@ public final class ProjectorStandIn {
         return s;
     }
 
-    /** Listening TCP socket on 0.0.0.0:port with SO_REUSEADDR (closed by stop()). */
+    /**
+     * Listening TCP socket on 0.0.0.0:port with SO_REUSEADDR (closed by stop()). A listening
+     * socket that stop() closed keeps its port until its accept thread has woken up, so a start
+     * right after a stop retries the bind for up to 2 s.
+     */
     private ServerSocket bindTcp(int port) throws IOException {
         ServerSocket s = new ServerSocket();
         openResources.add(s);
         s.setReuseAddress(true);
-        s.bind(new InetSocketAddress("0.0.0.0", port));
-        return s;
+        for (long end = System.currentTimeMillis() + 2000; ; ) {
+            try {
+                s.bind(new InetSocketAddress("0.0.0.0", port));
+                return s;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
     }
 
     private static void daemon(String threadName, Runnable body) {

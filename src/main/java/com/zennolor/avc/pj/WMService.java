@@ -1273,8 +1273,8 @@ public class WMService extends Service implements
             boolean updateProjectorInfo = pjInit;
             Log.d("DEBUG_TEST", new DebugInfo() + "isUpdate:" + updateProjectorInfo);
 
-            SearchThread(updateProjectorInfo);
             m_clPjListOpt.clear();
+            SearchThread(updateProjectorInfo);
             Log.d("DEBUG_TEST", new DebugInfo() + "end");
         }
 
