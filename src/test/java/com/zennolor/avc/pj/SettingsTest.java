@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import standin.MediaProviderStandIn;
 import standin.ProjectorStandIn;
@@ -58,6 +57,10 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
+        if (isLive()) {
+            ServiceController.getInstance().liveStop(Host.app().getPackageName());
+            Host.waitUntil(() -> !isLive(), 10000);
+        }
         projector.stop();
     }
 
@@ -219,8 +222,8 @@ public class SettingsTest {
         assertFalse(settings.get().findPreference("wide_key").isEnabled());
         closeSettings(settings);
 
-        // The slide show from the second of two pictures: it starts there (current), and after
-        // 10 s it stops at the end (no loop) without going back to the first.
+        // The slide show from the second of two pictures: it starts there (current, not the
+        // first), and after 10 s it stops at the end (no loop) without sending another.
         WMLiveActivity live = main.get();
         live.findViewById(R.id.menuRight_button).performClick();
         ListView folders = live.findViewById(R.id.contents_list);
@@ -237,10 +240,13 @@ public class SettingsTest {
         slideShow.performClick();
         long t0 = System.currentTimeMillis();
         assertTrue(slideShow.isSelected());
+        assertTrue(Host.waitUntil(() -> lastPicture(started) != 0, 15000));
+        assertEquals(Color.BLUE, lastPicture(started));
+        int shown = projector.frameCount();
         assertTrue(Host.waitUntil(() -> !slideShow.isSelected(), 20000));
         long took = System.currentTimeMillis() - t0;
         assertTrue("stopped after " + took + " ms", took >= 9000);
-        assertEquals(Color.BLUE, lastPicture(started));
+        assertEquals(shown, projector.frameCount());
     }
 
     private void connectFromPanel() {
