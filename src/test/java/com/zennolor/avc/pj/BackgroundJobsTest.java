@@ -24,6 +24,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import com.zennolor.avc.pj.app.WMLiveActivity;
@@ -268,14 +269,18 @@ public class BackgroundJobsTest {
         MediaProviderStandIn media = MediaProviderStandIn.register();
         File screenshots = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
         startLive();
-        leave();
 
         int before = quiet();
         media.addFile(picture(new File(screenshots, "Screenshot_1.png"), Color.GREEN));
         Host.runFor(2000);
         assertEquals(before, projector.frameCount());
 
-        sc().appExit();
+        // The user exits the app: Back closes the projector panel, then asks; OK.
+        back();
+        back();
+        assertEquals(Host.app().getString(R.string.application_finish),
+                shadowOf(Host.dialog()).getMessage().toString());
+        Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitUntil(() -> lastPicture(before) == Color.BLACK, 15000));
         java.awt.image.BufferedImage black = projector.lastImage();
         assertEquals(1024, black.getWidth());
@@ -285,6 +290,13 @@ public class BackgroundJobsTest {
                 assertTrue((black.getRGB(x, y) & 0xe0e0e0) == 0);
             }
         }
+    }
+
+    /** Back, as the device's key delivers it; then the panel's slide runs to its end. */
+    private void back() {
+        main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.runFor(500);
     }
 
     /** The device is connected to the network with the given SSID and an address. */

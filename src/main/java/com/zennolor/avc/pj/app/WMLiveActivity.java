@@ -3127,6 +3127,7 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
 									public void onClick(DialogInterface dialog, int id) {
 										m_dialog.dismiss();
 										m_dialog = null;
+										ServiceController.getInstance().appExit();
 										finish();
 									}
 								})
