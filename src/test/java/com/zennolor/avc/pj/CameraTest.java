@@ -387,7 +387,7 @@ public class CameraTest {
         // The device reports a camera, but none can be opened.
         openCameraScreen();
         assertTrue(screen.isFinishing());
-        assertTrue(Host.waitUntil(() -> Host.app().getString(R.string.camera_faild)
-                .equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(
+                Host.app().getString(R.string.camera_faild)), 30000));
     }
 }
