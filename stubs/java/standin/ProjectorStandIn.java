@@ -11,7 +11,8 @@
  *              "700" beacon -> "703" (live mode at [67], display mode at [71])
  *              "607" identify (recorded, no reply), "610" enlarge/reduce -> "611"
  *   TCP 12000  CRLF line protocol: INIT, TYPE TCP, STAT RES CRYPT, NOOP, QUIT
- *   TCP 12004  image frames: 24/28-byte header + JPEG, first floor(n/16)*16 bytes AES-ECB(CK)
+ *   TCP 12004  image frames: 24/28-byte header + JPEG, first floor(n/16)*16 bytes AES-ECB(CK);
+ *              each decoded frame is drawn on a screen image at its x/y offset (screen())
  *   TCP 14000  CRLF command lines (PON, IIS:NWP, OML, ...), each answered with one line
  *   UDP 12004  pointer datagrams (recorded only)
  *
@@ -157,6 +158,8 @@ public final class ProjectorStandIn {
     private final List<byte[]> pointerDatagrams = new CopyOnWriteArrayList<>();
     private volatile BufferedImage lastImage;
     private volatile byte[] lastJpeg;
+    /** The projector's screen: each decoded frame drawn at its x/y offset. */
+    private BufferedImage screen;
 
     // ---- Start / stop -------------------------------------------------------------------------
 
@@ -494,11 +497,23 @@ public final class ProjectorStandIn {
                     img == null ? -1 : img.getWidth(), img == null ? -1 : img.getHeight());
             if (img != null) {
                 lastImage = img;
+                drawOnScreen(f, img);
             }
             lastJpeg = payload;
             frames.add(f);
             log("12004 " + from + ": " + f);
         }
+    }
+
+    private synchronized void drawOnScreen(Frame f, BufferedImage img) {
+        int w = f.pjWidth() > 0 ? f.pjWidth() : rasterWidth;
+        int h = f.pjHeight() > 0 ? f.pjHeight() : rasterHeight;
+        if (screen == null || screen.getWidth() != w || screen.getHeight() != h) {
+            screen = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        }
+        java.awt.Graphics2D g = screen.createGraphics();
+        g.drawImage(img, f.x(), f.y(), null);
+        g.dispose();
     }
 
     /** Sends one unsolicited CRLF line (e.g. "185 Shutdown") to every open 12000 connection. */
@@ -531,6 +546,15 @@ public final class ProjectorStandIn {
     public int frameCount() { return frames.size(); }
     /** The last picture decoded from a frame, or null. */
     public BufferedImage lastImage() { return lastImage; }
+    /** A copy of the screen (the decoded frames drawn at their offsets), or null before any. */
+    public synchronized BufferedImage screen() {
+        if (screen == null) {
+            return null;
+        }
+        BufferedImage copy = new BufferedImage(screen.getWidth(), screen.getHeight(), screen.getType());
+        copy.setData(screen.getData());
+        return copy;
+    }
     /** The decrypted payload (JPEG bytes) of the last frame, or null. */
     public byte[] lastJpeg() {
         byte[] j = lastJpeg;
@@ -555,6 +579,9 @@ public final class ProjectorStandIn {
         identifyCount.set(0);
         lastImage = null;
         lastJpeg = null;
+        synchronized (this) {
+            screen = null;
+        }
     }
 
     /** Polls the condition every 10 ms; true as soon as it holds, false after timeoutMs. */

@@ -7195,7 +7195,7 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
                 if (adapter != null && !adapter.isEmpty()) {
                     m_ContentsList.setOnItemClickListener(WMLiveActivity.this);
                 } else {
-                    showDialog(7);
+                    showDialog(m_select == 0 ? 4 : 7);
                 }
             }
         }
