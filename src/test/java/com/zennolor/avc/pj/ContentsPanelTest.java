@@ -68,7 +68,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -406,10 +405,10 @@ public class ContentsPanelTest {
         Host.runFor(150);
     }
 
+    /** The viewer's index label ("n/m"), or "" while it is hidden. */
     private String indexLabel() {
         TextView index = activity.findViewById(R.id.TextView_BmpIndex);
-        assertEquals(View.VISIBLE, index.getVisibility());
-        return index.getText().toString();
+        return index.getVisibility() == View.VISIBLE ? index.getText().toString() : "";
     }
 
     // ---- what the projector shows, what dialogs say ----
