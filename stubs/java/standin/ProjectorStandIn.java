@@ -11,7 +11,8 @@
  *              "700" beacon -> "703" (live mode at [67], display mode at [71])
  *              "607" identify (recorded, no reply), "610" enlarge/reduce -> "611"
  *   TCP 12000  CRLF line protocol: INIT, TYPE TCP, STAT RES CRYPT, NOOP, QUIT
- *   TCP 12004  image frames: 24/28-byte header + JPEG, first floor(n/16)*16 bytes AES-ECB(CK)
+ *   TCP 12004  image frames: 24/28-byte header + JPEG, first floor(n/16)*16 bytes AES-ECB(CK);
+ *              each decoded frame is drawn on a screen image at its x/y offset (screen())
  *   TCP 14000  CRLF command lines (PON, IIS:NWP, OML, ...), each answered with one line
  *   UDP 12004  pointer datagrams (recorded only)
  *
