@@ -91,7 +91,7 @@ public final class ProjectorStandIn {
     public volatile int enlargeReduceResult = 0;
     /** K to use instead of createTempKey(host name); null = derive. (No-op natives: 16 x 0.) */
     public volatile byte[] tempKeyOverride = null;
-    /** Print each event to stdout (main() turns it on). */
+    /** Print each event to stdout. */
     public volatile boolean verbose = false;
 
     // ---- Records ------------------------------------------------------------------------------
@@ -785,44 +785,5 @@ public final class ProjectorStandIn {
         if (verbose) {
             System.out.println("[projector stand-in] " + msg);
         }
-    }
-
-    // ---- Manual runs --------------------------------------------------------------------------
-
-    /**
-     * Starts one stand-in and runs until killed. Arguments are key=value settings: name, number,
-     * model, version, password, live, display, raster (WxH), init, type, er, quiet.
-     * Example: java standin.ProjectorStandIn name=ROOM-A password=1234 live=1
-     */
-    public static void main(String[] args) throws Exception {
-        ProjectorStandIn pj = new ProjectorStandIn();
-        pj.verbose = true;
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            String key = eq < 0 ? arg : arg.substring(0, eq);
-            String value = eq < 0 ? "" : arg.substring(eq + 1);
-            switch (key) {
-                case "name" -> pj.name = value;
-                case "number" -> pj.number = value;
-                case "model" -> pj.model = value;
-                case "version" -> pj.version = value;
-                case "password" -> pj.password = value;
-                case "live" -> pj.liveMode = Integer.parseInt(value);
-                case "display" -> pj.displayMode = Integer.parseInt(value);
-                case "raster" -> {
-                    String[] wh = value.split("x");
-                    pj.rasterWidth = Integer.parseInt(wh[0]);
-                    pj.rasterHeight = Integer.parseInt(wh[1]);
-                }
-                case "init" -> pj.initAnswer = value;
-                case "type" -> pj.typeTcpAnswer = value;
-                case "er" -> pj.enlargeReduceResult = Integer.parseInt(value);
-                case "quiet" -> pj.verbose = false;
-                default -> throw new IllegalArgumentException("unknown setting: " + arg);
-            }
-        }
-        pj.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(pj::stop));
-        Thread.currentThread().join(); // until killed
     }
 }
