@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.IBinder;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,10 +65,15 @@ public final class Host {
         f.set(null, null);
     }
 
-    /** Device state: no Wi-Fi scan results yet, external storage mounted, permissions granted. */
+    /**
+     * Device state: a Wi-Fi scan sees one ordinary network (so a scan ends with its broadcast, as
+     * on a device), external storage mounted, permissions granted.
+     */
     public static void prepareDevice() {
         WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new ArrayList<>());
+        ScanResult network = new ScanResult();
+        network.SSID = "OfficeNet";
+        shadowOf(wifi).setScanResults(new ArrayList<>(List.of(network)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES,
