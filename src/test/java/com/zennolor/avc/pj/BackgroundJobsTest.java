@@ -67,23 +67,15 @@ public class BackgroundJobsTest {
 
     @After
     public void tearDown() {
-        if (isLive()) {
+        if (Host.isLive()) {
             sc().liveStop(Host.app().getPackageName());
-            Host.waitUntil(() -> !isLive(), 10000);
+            Host.waitUntil(() -> !Host.isLive(), 10000);
         }
         projector.stop();
     }
 
     private static com.zennolor.avc.pj.ServiceController sc() {
         return com.zennolor.avc.pj.ServiceController.getInstance();
-    }
-
-    private static boolean isLive() {
-        try {
-            return sc().getIsLive();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** The app started; the projector panel's first search has listed the stand-in. */
@@ -105,7 +97,7 @@ public class BackgroundJobsTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.text_Name1).performClick();
         Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Host.waitUntil(() -> isLive() && Host.dialog() == null, 30000));
+        assertTrue(Host.waitUntil(() -> Host.isLive() && Host.dialog() == null, 30000));
         assertTrue(Host.waitUntil(() -> lastPicture(0) != 0, 15000));
     }
 
@@ -186,7 +178,7 @@ public class BackgroundJobsTest {
         background.destroy();
         assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
         assertEquals(0, shadowOf(notifications()).size());
-        assertTrue(isLive());
+        assertTrue(Host.isLive());
 
         // Away again until the time-out: the alarm restarts BackGroundService, which stops live.
         leave();
@@ -199,7 +191,7 @@ public class BackgroundJobsTest {
         background.withIntent(fired).startCommand(0, 2);
         assertTrue(shadowOf(background.get()).isStoppedBySelf());
         background.destroy();
-        assertTrue(Host.waitUntil(() -> !isLive(), 15000));
+        assertTrue(Host.waitUntil(() -> !Host.isLive(), 15000));
         assertTrue(ProjectorStandIn.waitFor(() -> projector.initLines().contains("QUIT"), 10000));
         assertTrue(projector.beacons().stream().anyMatch(ProjectorStandIn.Beacon::fin));
         assertEquals(0, shadowOf(notifications()).size());
@@ -233,7 +225,7 @@ public class BackgroundJobsTest {
     public void shutdownStopsTheSession() {
         startLive();
         Host.app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-        assertTrue(Host.waitUntil(() -> !isLive(), 15000));
+        assertTrue(Host.waitUntil(() -> !Host.isLive(), 15000));
         assertTrue(ProjectorStandIn.waitFor(() -> projector.initLines().contains("QUIT"), 10000));
         assertTrue(projector.beacons().stream().anyMatch(ProjectorStandIn.Beacon::fin));
     }

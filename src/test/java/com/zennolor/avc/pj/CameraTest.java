@@ -72,9 +72,9 @@ public class CameraTest {
     @After
     public void tearDown() throws Exception {
         ServiceController sc = ServiceController.getInstance();
-        if (isLive()) {
+        if (Host.isLive()) {
             sc.liveStop(Host.app().getPackageName());
-            Host.waitUntil(() -> !isLive(), 10000);
+            Host.waitUntil(() -> !Host.isLive(), 10000);
         }
         projector.stop();
     }
@@ -179,36 +179,11 @@ public class CameraTest {
                 && list.getChildCount() > 0, 30000));
         list.getChildAt(0).findViewById(R.id.text_Name1).performClick();
         Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Host.waitUntil(CameraTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
         // The main screen has the service send its waiting picture first.
         assertTrue(Host.waitUntil(
                 () -> projector.frames().stream().anyMatch(ProjectorStandIn.Frame::last), 15000));
         Host.runFor(200);
-    }
-
-    private static boolean isLive() {
-        try {
-            ServiceController sc = ServiceController.getInstance();
-            return sc.isReferServiceIf() && sc.getIsLive();
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    /** Waits for the next whole picture at the projector: {w, h}. */
-    private int[] nextPicture(int firstFrame) {
-        assertTrue(ProjectorStandIn.waitFor(() -> projector.frames().stream().skip(firstFrame)
-                .anyMatch(ProjectorStandIn.Frame::last), 15000));
-        int width = 0, height = 0;
-        for (ProjectorStandIn.Frame f : projector.frames().subList(firstFrame, projector.frameCount())) {
-            assertTrue(f.decoded());
-            width = Math.max(width, f.imageWidth());
-            height += f.imageHeight();
-            if (f.last()) {
-                break;
-            }
-        }
-        return new int[] {width, height};
     }
 
     private int centreColour() {
@@ -246,7 +221,7 @@ public class CameraTest {
         screen.findViewById(R.id.buttonforCameraOneshot).performClick();
         assertTrue(device().hasRequestedAutoFocus());
         device().invokeAutoFocusCallback(true, camera());
-        assertArrayEquals(new int[] {1024, 768}, nextPicture(before));
+        assertArrayEquals(new int[] {1024, 768}, Host.nextPicture(projector, before));
         assertEquals(ShadowCameraStandIn.PICTURE_COLOR & 0xffffff, centreColour());
         assertTrue(device().isPreviewing());
     }
@@ -301,7 +276,7 @@ public class CameraTest {
 
         int before = projector.frameCount();
         screen.findViewById(R.id.buttonforCameraOneshot).performClick();
-        assertArrayEquals(new int[] {1024, 768}, nextPicture(before));
+        assertArrayEquals(new int[] {1024, 768}, Host.nextPicture(projector, before));
         assertFalse(device().hasRequestedAutoFocus());
         // The frozen light grey frame, not a new (green) shot.
         int centre = centreColour();
@@ -337,8 +312,8 @@ public class CameraTest {
             callback.surfaceDestroyed(holder);
         }
         marker.performClick();
-        assertTrue(Host.waitUntil(() -> Host.app().getString(R.string.errorCode0)
-                .equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(
+                Host.app().getString(R.string.errorCode0)), 30000));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 

@@ -1,5 +1,6 @@
 package com.zennolor.avc.pj;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import standin.ProjectorStandIn;
 
 /**
  * The host's part of a run: what the device and the system would do for the app (binding the
@@ -142,6 +144,32 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Whether the app's service is live on a projector. */
+    public static boolean isLive() {
+        try {
+            ServiceController sc = ServiceController.getInstance();
+            return sc.isReferServiceIf() && sc.getIsLive();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Waits for the frames of the projector's next whole picture: {w, h}. */
+    public static int[] nextPicture(ProjectorStandIn projector, int firstFrame) {
+        assertTrue(ProjectorStandIn.waitFor(() -> projector.frames().stream().skip(firstFrame)
+                .anyMatch(ProjectorStandIn.Frame::last), 15000));
+        int width = 0, height = 0;
+        for (ProjectorStandIn.Frame f : projector.frames().subList(firstFrame, projector.frameCount())) {
+            assertTrue(f.decoded());
+            width = Math.max(width, f.imageWidth());
+            height += f.imageHeight();
+            if (f.last()) {
+                break;
+            }
+        }
+        return new int[] {width, height};
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */

@@ -79,20 +79,11 @@ public class QrConnectTest {
 
     @After
     public void tearDown() throws Exception {
-        if (isLive()) {
+        if (Host.isLive()) {
             ServiceController.getInstance().liveStop(Host.app().getPackageName());
-            Host.waitUntil(() -> !isLive(), 10000);
+            Host.waitUntil(() -> !Host.isLive(), 10000);
         }
         projector.stop();
-    }
-
-    private static boolean isLive() {
-        try {
-            ServiceController sc = ServiceController.getInstance();
-            return sc.isReferServiceIf() && sc.getIsLive();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     // ---- the host's part ----------------------------------------------------------------------
@@ -218,7 +209,7 @@ public class QrConnectTest {
         assertEquals("Proj1234", shadowOf(screen).getResultIntent().getStringExtra("QRInfo_PjName"));
 
         returnResult();
-        assertTrue(Host.waitUntil(QrConnectTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
         assertEquals("Proj1234", ServiceController.getInstance().getConnectedProjector().getPjName());
         assertTrue(projector.initLines().stream().anyMatch(l -> l.startsWith("INIT ")));
     }
@@ -244,7 +235,7 @@ public class QrConnectTest {
 
         returnResult();
         assertTrue(Host.waitUntil(() -> panel().getAdapter().getCount() == 1, 10000));
-        assertTrue(Host.waitUntil(QrConnectTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
     }
 
     @Test
@@ -269,7 +260,7 @@ public class QrConnectTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         returnResult();
-        assertFalse(isLive());
+        assertFalse(Host.isLive());
     }
 
     @Test
@@ -328,7 +319,7 @@ public class QrConnectTest {
         assertEquals("\"" + PD2_SSID + "\"", specifier.wifiConfiguration.SSID);
         assertEquals("\"" + ProjectorStandIn.wifiPassphrase(PD2_SSID, 63) + "\"",
                 specifier.wifiConfiguration.preSharedKey);
-        assertFalse(isLive());
+        assertFalse(Host.isLive());
 
         // The system joins the network and answers the request; the device is then on it.
         WifiInfo joined = ShadowWifiInfo.newInstance();
@@ -343,7 +334,7 @@ public class QrConnectTest {
             callback.onAvailable(network);
         }
 
-        assertTrue(Host.waitUntil(QrConnectTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
         assertEquals(network, cm.getBoundNetworkForProcess());
         ProjectorStatus connected = ServiceController.getInstance().getConnectedProjector();
         assertEquals("Proj1234", connected.getPjName());

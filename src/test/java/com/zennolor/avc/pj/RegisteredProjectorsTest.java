@@ -67,23 +67,15 @@ public class RegisteredProjectorsTest {
     @After
     public void tearDown() throws Exception {
         ServiceController sc = ServiceController.getInstance();
-        if (sc.isReferServiceIf() && isLive()) {
+        if (sc.isReferServiceIf() && Host.isLive()) {
             sc.liveStop(Host.app().getPackageName());
-            Host.waitUntil(() -> !isLive(), 10000);
+            Host.waitUntil(() -> !Host.isLive(), 10000);
         }
         projector.stop();
         clearUserDir();
     }
 
     // ---- the host's part and the user's hands ------------------------------------------------
-
-    private static boolean isLive() {
-        try {
-            return ServiceController.getInstance().getIsLive();
-        } catch (Exception e) {
-            return false;
-        }
-    }
 
     private static void clearUserDir() throws Exception {
         if (USER_DIR.exists()) {
@@ -165,7 +157,7 @@ public class RegisteredProjectorsTest {
         clickDialog(Host.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.waitUntil(screen::isFinishing, 20000));
         returnToMain();
-        assertTrue(Host.waitUntil(RegisteredProjectorsTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
     }
 
     private View top() {
@@ -431,7 +423,7 @@ public class RegisteredProjectorsTest {
         assertEquals(1, result.getIntExtra("ConnectKind", 0));
 
         returnToMain();
-        assertTrue(Host.waitUntil(RegisteredProjectorsTest::isLive, 30000));
+        assertTrue(Host.waitUntil(Host::isLive, 30000));
         assertEquals(PJ_ID, ServiceController.getInstance().getConnectedProjector().getPjName());
         assertTrue(projector.waitForInitLine("INIT", 5000));
     }
@@ -566,7 +558,7 @@ public class RegisteredProjectorsTest {
         assertTrue(marked(row(1)));
         click(row(1), R.id.disconnectButton);
 
-        assertTrue(Host.waitUntil(() -> !isLive() && !marked(row(1)), 20000));
+        assertTrue(Host.waitUntil(() -> !Host.isLive() && !marked(row(1)), 20000));
         assertTrue(projector.initLines().contains("QUIT"));
         assertTrue(toastShows(R.string.projector_disconnected, 5000));
     }
@@ -660,6 +652,6 @@ public class RegisteredProjectorsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         returnToMain();
         assertFalse(main.get().m_bCallbackLock);
-        assertFalse(isLive());
+        assertFalse(Host.isLive());
     }
 }

@@ -135,22 +135,6 @@ public class ServiceJobsTest {
         assertTrue(projector.passwordAttempts().stream().anyMatch(a -> a.ok()));
     }
 
-    /** Waits for the frames of the next whole picture (blocks up to the last one): {w, h}. */
-    private int[] nextPicture(int firstFrame) {
-        assertTrue(ProjectorStandIn.waitFor(() -> projector.frames().stream().skip(firstFrame)
-                .anyMatch(ProjectorStandIn.Frame::last), 15000));
-        int width = 0, height = 0;
-        for (ProjectorStandIn.Frame f : projector.frames().subList(firstFrame, projector.frameCount())) {
-            assertTrue(f.decoded());
-            width = Math.max(width, f.imageWidth());
-            height += f.imageHeight();
-            if (f.last()) {
-                break;
-            }
-        }
-        return new int[] {width, height};
-    }
-
     /** The colour at the centre of the last picture, rounded to pure red, green or blue. */
     private int centreColour() {
         java.awt.image.BufferedImage img = projector.lastImage();
@@ -164,7 +148,7 @@ public class ServiceJobsTest {
         connect();
         int before = projector.frameCount();
         sc.bmpWaitSend(true);
-        assertArrayEquals(new int[] {1024, 768}, nextPicture(before));
+        assertArrayEquals(new int[] {1024, 768}, Host.nextPicture(projector, before));
 
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -174,13 +158,13 @@ public class ServiceJobsTest {
         before = projector.frameCount();
         sc.bmpSend(picture);
         // Scaled to the projector's raster (1024x768).
-        assertArrayEquals(new int[] {1024, 768}, nextPicture(before));
+        assertArrayEquals(new int[] {1024, 768}, Host.nextPicture(projector, before));
         assertEquals(Color.RED, centreColour());
 
         before = projector.frameCount();
         sc.bmpSend("", picture, 320, 240, 0, 0, false);
         // The 320x240 region at (0, 0): the blue quarter, scaled to the projector.
-        assertArrayEquals(new int[] {1024, 768}, nextPicture(before));
+        assertArrayEquals(new int[] {1024, 768}, Host.nextPicture(projector, before));
         assertEquals(Color.BLUE, centreColour());
     }
 

@@ -57,9 +57,9 @@ public class SettingsTest {
 
     @After
     public void tearDown() {
-        if (isLive()) {
+        if (Host.isLive()) {
             ServiceController.getInstance().liveStop(Host.app().getPackageName());
-            Host.waitUntil(() -> !isLive(), 10000);
+            Host.waitUntil(() -> !Host.isLive(), 10000);
         }
         projector.stop();
     }
@@ -254,7 +254,7 @@ public class SettingsTest {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.text_Name1).performClick();
         Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Host.waitUntil(() -> isLive(), 30000));
+        assertTrue(Host.waitUntil(() -> Host.isLive(), 30000));
     }
 
     /**
@@ -276,14 +276,6 @@ public class SettingsTest {
             }
         }
         return Color.BLACK;
-    }
-
-    private static boolean isLive() {
-        try {
-            return ServiceController.getInstance().getIsLive();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static void picture(File file, int colour) throws Exception {
