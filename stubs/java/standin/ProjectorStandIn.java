@@ -89,8 +89,6 @@ public final class ProjectorStandIn {
     public volatile boolean setPassword = false;
     /** Enlarge/reduce result digit of the "611" reply (0..3; the app maps it to 0/-1/-2/-3). */
     public volatile int enlargeReduceResult = 0;
-    /** K to use instead of createTempKey(host name); null = derive. (No-op natives: 16 x 0.) */
-    public volatile byte[] tempKeyOverride = null;
     /** Print each event to stdout. */
     public volatile boolean verbose = false;
 
@@ -107,8 +105,6 @@ public final class ProjectorStandIn {
 
     /** One "700" beacon: raw datagram and the session key in force when it came. */
     public record Beacon(String from, byte[] raw, byte[] sessionKey) {
-        /** The 8-char unique id at [7..14]. */
-        public String uid() { return raw.length >= 15 ? new String(raw, 7, 8, ISO) : ""; }
         /** The raw 32-byte user-name field [15..46] (clear or AES-ECB encrypted). */
         public byte[] userNameField() {
             return raw.length >= 47 ? Arrays.copyOfRange(raw, 15, 47) : new byte[0];
@@ -128,9 +124,6 @@ public final class ProjectorStandIn {
         }
     }
 
-    /** One "500" key request: accepted (ENC matched K) and, if so, the common key handed out. */
-    public record KeyExchange(String from, boolean accepted, byte[] commonKey) { }
-
     /** One "502" password datagram: the decrypted password text and the verdict sent. */
     public record PasswordAttempt(String from, String password, boolean ok) { }
 
@@ -147,7 +140,6 @@ public final class ProjectorStandIn {
     private volatile boolean running;
 
     private final List<String> searchRequests = new CopyOnWriteArrayList<>();
-    private final List<KeyExchange> keyExchanges = new CopyOnWriteArrayList<>();
     private final List<PasswordAttempt> passwordAttempts = new CopyOnWriteArrayList<>();
     private final List<Beacon> beacons = new CopyOnWriteArrayList<>();
     private final List<String> enlargeReduceRequests = new CopyOnWriteArrayList<>();
@@ -159,7 +151,6 @@ public final class ProjectorStandIn {
     private volatile BufferedImage lastImage;
     /** What the projector shows: each decoded frame drawn at its offset on its raster. */
     private BufferedImage screen;
-    private volatile byte[] lastJpeg;
 
     // ---- Start / stop -------------------------------------------------------------------------
 
@@ -204,8 +195,6 @@ public final class ProjectorStandIn {
         openResources.clear();
         initClients.clear();
     }
-
-    public boolean isRunning() { return running; }
 
     /** UDP socket on 0.0.0.0:port with SO_REUSEADDR (closed by stop()). */
     private DatagramSocket bindUdp(int port) throws IOException {
@@ -332,7 +321,6 @@ public final class ProjectorStandIn {
     private byte[] keyReply(byte[] d, String from) {
         byte[] k = tempKey();
         if (d.length < 25 || !Arrays.equals(aes(Cipher.DECRYPT_MODE, k, d, 9, 16), wordSwap(k))) {
-            keyExchanges.add(new KeyExchange(from, false, null));
             log("500 from " + from + ": not ENC(K, wordswap(K)) at 9, ignored");
             return null;
         }
@@ -340,7 +328,6 @@ public final class ProjectorStandIn {
         random.nextBytes(ck);
         commonKeys.put(from, ck);
         lastCommonKey = ck;
-        keyExchanges.add(new KeyExchange(from, true, ck.clone()));
         byte[] r = new byte[25];
         put(r, 0, "501", 3, '0');
         System.arraycopy(d, 3, r, 3, 6);
@@ -386,8 +373,7 @@ public final class ProjectorStandIn {
 
     /** K for this projector: createTempKey over the host-name bytes as the app passes them. */
     private byte[] tempKey() {
-        byte[] override = tempKeyOverride;
-        return override != null ? override.clone() : tempKey(hostNameBytes(name));
+        return tempKey(hostNameBytes(name));
     }
 
     // ---- TCP servers --------------------------------------------------------------------------
@@ -516,7 +502,6 @@ public final class ProjectorStandIn {
                 lastImage = img;
                 show(f, img);
             }
-            lastJpeg = payload;
             frames.add(f);
             log("12004 " + from + ": " + f);
         }
@@ -537,7 +522,6 @@ public final class ProjectorStandIn {
 
     /** Raw "600" requests (ISO-8859-1 text). */
     public List<String> searchRequests() { return List.copyOf(searchRequests); }
-    public List<KeyExchange> keyExchanges() { return List.copyOf(keyExchanges); }
     public List<PasswordAttempt> passwordAttempts() { return List.copyOf(passwordAttempts); }
     public List<Beacon> beacons() { return List.copyOf(beacons); }
     /** Number of "607" identify (LED) requests. */
@@ -575,30 +559,19 @@ public final class ProjectorStandIn {
         screen.getGraphics().drawImage(img, f.x(), f.y(), null);
     }
 
-    /** The decrypted payload (JPEG bytes) of the last frame, or null. */
-    public byte[] lastJpeg() {
-        byte[] j = lastJpeg;
-        return j == null ? null : j.clone();
-    }
     /** Pointer datagrams received on UDP 12004 (raw bytes, copies). */
     public List<byte[]> pointerDatagrams() {
         return pointerDatagrams.stream().map(byte[]::clone).collect(Collectors.toList());
     }
-    /** Latest common key handed to this IP by a "501", or null. */
-    public byte[] commonKey(String ip) {
-        byte[] k = commonKeys.get(ip);
-        return k == null ? null : k.clone();
-    }
 
     /** Forgets all records (not the keys). */
     public void clearRecords() {
-        for (List<?> l : List.of(searchRequests, keyExchanges, passwordAttempts, beacons,
+        for (List<?> l : List.of(searchRequests, passwordAttempts, beacons,
                 enlargeReduceRequests, initLines, commands, frames, pointerDatagrams)) {
             l.clear();
         }
         identifyCount.set(0);
         lastImage = null;
-        lastJpeg = null;
         synchronized (this) {
             screen = null;
         }
