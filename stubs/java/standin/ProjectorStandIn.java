@@ -74,8 +74,12 @@ public final class ProjectorStandIn {
     /** Projector raster reported in the "112 W H" reply to STAT RES CRYPT. */
     public volatile int rasterWidth = 1024;
     public volatile int rasterHeight = 768;
-    /** Reply to every INIT line, e.g. "102 OK 0", or "105 Not App mode" to refuse. */
-    public volatile String initAnswer = "102 OK 0";
+    /**
+     * Reply to every INIT line, e.g. "105 Not App mode" to refuse. Unset (null), an INIT is
+     * accepted with the index that it asks for: "102 OK n", n the field after an MRT line's raster
+     * size, 0 for an RT line.
+     */
+    public volatile String initAnswer;
     /** Reply to "TYPE TCP none none" (only protocol versions >= 7 send it). */
     public volatile String typeTcpAnswer = "103 OK 12004";
     /** Reply to QUIT. */
@@ -423,7 +427,9 @@ public final class ProjectorStandIn {
                 if (ck != null) {
                     sessionKeys.put(from, ck);
                 }
-                reply = initAnswer;
+                String[] t = line.split(" ");
+                reply = initAnswer != null ? initAnswer
+                        : "102 OK " + (t.length > 5 && t[2].equals("MRT") ? t[5] : "0");
             } else if (line.startsWith("TYPE TCP")) {
                 reply = typeTcpAnswer;
             } else if (line.startsWith("STAT RES CRYPT")) {

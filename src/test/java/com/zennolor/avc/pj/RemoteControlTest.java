@@ -326,6 +326,10 @@ public class RemoteControlTest {
         assertTrue(projector.initLines().stream().map(l -> l.split(" "))
                 .anyMatch(t -> t.length == 7 && t[2].equals("MRT") && t[5].equals("2")));
         assertTrue(dialog.findViewById(R.id.applyButton1).isEnabled());
+        // The projector accepted index 2 ("102 OK 2"): the remote, opened again, shows it.
+        dialog.cancel(); // back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remote().findViewById(R.id.index2Button).isSelected());
     }
 
     @Test
