@@ -1,6 +1,7 @@
 package com.zennolor.avc.pj;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
@@ -17,8 +18,8 @@ public class ActivityDisplay {
     private boolean						m_bWmIpSearchAvtivity;
     private boolean						m_bWmCameraAvtivity;
     private boolean						m_bWmQrAnalyzeActivity;
-    private Activity mActivity;
     private Intent mIntent;
+    private Context mContext;
 
     /**
      * デフォルトコンストラクタ.
@@ -51,9 +52,9 @@ public class ActivityDisplay {
      *
      */
     public void setWmLiveActivityOnResume(Activity activity ) {
-        // Only the live screen passes an Activity. Both service methods below use it, so a
-        // live-screen call must come before them.
-        mActivity = activity;
+        // Only the live screen passes an Activity. Both service methods below use its application
+        // context, so a live-screen call must come before them.
+        mContext = activity.getApplicationContext();
         Log.d("DEBUG", "WMLiveActivity onResume");
         m_bWmLiveAvtivity = true;
 
@@ -64,9 +65,9 @@ public class ActivityDisplay {
      * WmLiveActivityのonPause状態を設定する.
      */
     public void setWmLiveActivityOnPause(Activity activity ) {
-        // The Activity is also kept on pause, so the service can still be started after the screen
-        // has gone to the background.
-        mActivity = activity;
+        // The application context is also kept on pause, so the service can still be started after
+        // the screen has gone to the background.
+        mContext = activity.getApplicationContext();
         Log.d("DEBUG", "WMLiveActivity onPause");
         m_bWmLiveAvtivity = false;
 
@@ -192,8 +193,8 @@ public class ActivityDisplay {
         // Below API 26 nothing is started and mIntent stays null, so stopBackGroundService then
         // does nothing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mIntent = new Intent(mActivity, com.zennolor.avc.pj.BackGroundService.class);
-            mActivity.startForegroundService(mIntent);
+            mIntent = new Intent(mContext, com.zennolor.avc.pj.BackGroundService.class);
+            mContext.startForegroundService(mIntent);
         }
     }
 
@@ -202,7 +203,7 @@ public class ActivityDisplay {
             // A null intent means the service is not running from here, or it has already been
             // stopped or cleared.
             if(null != mIntent) {
-                mActivity.stopService(mIntent);
+                mContext.stopService(mIntent);
                 // Clearing the intent makes a second stop call do nothing.
                 mIntent = null;
             }
