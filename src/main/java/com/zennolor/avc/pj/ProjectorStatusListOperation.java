@@ -119,13 +119,20 @@ public class ProjectorStatusListOperation {
 	 */
 	public boolean clear(){
 		boolean bRet = false;
-		if ( null == m_clPjList ) {
-			// nothing to do
-        } else {
-            Log.d("ProjectorStatusListOperation", "List clear");
-            //リストクリア
-			m_clPjList.clear();
-			bRet = true;
+		try{
+			//ロック取得
+			m_clLock.lock();
+			if ( null == m_clPjList ) {
+				// nothing to do
+			} else {
+				Log.d("ProjectorStatusListOperation", "List clear");
+				//リストクリア
+				m_clPjList.clear();
+				bRet = true;
+			}
+		}finally{
+			//ロック解放
+			m_clLock.unlock();
 		}
 		return bRet;
 	}
