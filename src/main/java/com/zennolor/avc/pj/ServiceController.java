@@ -220,15 +220,18 @@ public class ServiceController {
 		// treated as success, and the service is still stopped when requested.
 		try {
 			context.unbindService(connector);
+			serviceIf = null;
 		} catch (IllegalArgumentException e) {
 			if (stopService) {
                 Intent intent = new Intent(IWMServiceIF.class.getName());
+				intent.setPackage("com.zennolor.avc.pj");
 				context.stopService(intent);
 			}
 			return true;
 		} catch (Throwable th) {
 			if (stopService) {
                 Intent intent = new Intent(IWMServiceIF.class.getName());
+				intent.setPackage("com.zennolor.avc.pj");
 				context.stopService(intent);
 			}
 			throw th;
@@ -236,6 +239,7 @@ public class ServiceController {
 		// Every path that returns from here returns true, whether or not the service was stopped.
 		if (stopService) {
 			Intent intent = new Intent(IWMServiceIF.class.getName());			
+			intent.setPackage("com.zennolor.avc.pj");
 			context.stopService(intent);
 		} else {
 			return true;
@@ -244,7 +248,7 @@ public class ServiceController {
 	}
 
 	/**
-	 * True only between onServiceConnected and onServiceDisconnected.
+	 * True only between onServiceConnected and either onServiceDisconnected or an unbind.
 	 */
 	public boolean isReferServiceIf() {
 		if (serviceIf == null) {
