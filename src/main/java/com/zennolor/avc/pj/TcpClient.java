@@ -30,7 +30,6 @@ public class TcpClient implements Runnable {
     private boolean isConnect = false;
     private Object syncObject = new Object();
     private long currentTime = -1;
-    private byte[] sndData = null;
     private boolean isSend = false;
     private SendTimeoutThreadClass sendThread = null;
     private String initStr = "";
@@ -274,7 +273,6 @@ public class TcpClient implements Runnable {
             // 送信データのバッファリングを解除＆送信
             writer.println(text);
             writer.flush();
-            writer.close();
         }
         catch (Exception ex) {
             CloseServer(true, true);
@@ -282,17 +280,16 @@ public class TcpClient implements Runnable {
     }
 
     /**
-     * Returns at once; the write runs on a new thread, and the lock covers only starting that
-     * thread. The buffer is kept in sndData until written, so it must not be changed in the
-     * meantime.
+     * Returns at once; the write runs on a new thread, which takes the same lock before writing.
+     * The buffer is written as passed, so it must not be changed in the meantime.
      */
     public void sendMessage(final byte[] buffer, final int size, final boolean isEventCall) {
         synchronized (syncObject) {
-            this.sndData = buffer;
             Thread.yield();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (syncObject) {
                     try {
                         long sendStart = System.currentTimeMillis();
                         currentTime = System.currentTimeMillis();
@@ -318,9 +315,8 @@ public class TcpClient implements Runnable {
                         if (socket.isConnected()) {
                             // socketが接続中であることを必ずチェックする
                             sendThread.start();
-                            output.write(sndData, 0, size);
+                            output.write(buffer, 0, size);
                             output.flush();
-                            sndData = null;
                             if (portNumber == 12004) {
                                 Log.i("send", "sendBitmap, datalen=" + size);
                                 Log.d("TcpCliant", "2:Send_Finish");
@@ -367,6 +363,7 @@ public class TcpClient implements Runnable {
                         }
                         CloseServerForException(true, true);
                         ex.printStackTrace();
+                    }
                     }
                 }
             }).start();
@@ -500,6 +497,10 @@ public class TcpClient implements Runnable {
                             break;
                         }
                     }
+                    if (readCount == -1) {
+                        CloseServer(true, false);
+                        break;
+                    }
                 }
                 catch (IOException ex) {
                     String message = ex.getMessage();
@@ -507,6 +508,9 @@ public class TcpClient implements Runnable {
                         Log.e("Rcv_Err", ex.getMessage());
                     }
                     // 受信エラー時は受信スレッドを終了する
+                    if (this.socket != null && !this.socket.isClosed()) {
+                        CloseServer(true, true);
+                    }
                     break;
                 }
                 catch (Exception ex) {
@@ -533,8 +537,8 @@ public class TcpClient implements Runnable {
             }
         }
         catch (Exception ex) {
-            // Only failures outside the read loop close the connection here; a read error just
-            // ends the thread.
+            // Failures outside the read loop close the connection here; read errors and end of
+            // stream close it inside the loop.
             CloseServer(true, true);
         }
     }
@@ -555,7 +559,7 @@ public class TcpClient implements Runnable {
                         CloseServer(true, true);
                         isSend = false;
                     } else if (socket.isClosed()) {
-                        CloseServer(true, true);
+                        CloseServerForException(true, true);
                         isSend = false;
                     } else if (nowTime - currentTime >= SEND_MESSAGE_TIMEOUT) {
                         CloseServerForException(true, true);

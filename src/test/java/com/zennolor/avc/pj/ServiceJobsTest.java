@@ -112,6 +112,11 @@ public class ServiceJobsTest {
         assertEquals("PJ000077", sc.getConnectedProjector().getPjName());
         assertTrue(projector.initLines().stream().anyMatch(l -> l.startsWith("INIT ")));
         assertTrue(projector.initLines().contains("STAT RES CRYPT"));
+
+        // The projector closing its end of the links ends the session.
+        projector.stop();
+        assertTrue(Host.waitUntil(() -> events.has("onLiveStop"), 10000));
+        assertFalse(sc.getIsLive());
     }
 
     @Test
