@@ -1533,7 +1533,7 @@ public class WMService extends Service implements
                             false
                     );
                     m_waitSendFlag = true;
-                    if (TmpBmp.isRecycled() == true) {
+                    if (TmpBmp.isRecycled() == false) {
                         TmpBmp.recycle();
                     }
                 }
@@ -3739,11 +3739,11 @@ public class WMService extends Service implements
 										if ( (i%10) == 0 ){
 											Log.d("DEBUG_TEST", new DebugInfo() + "one step");
 											wifiManager.reconnect();
-											// 既に接続済みなら受信処理を直接呼んで接続を検知させる
+											// 既に接続済みなら接続済みとして検知させる
 											String cssid=wifiManager.getConnectionInfo().getSSID().replaceAll("\"", "");
 											if(true==result.SSID.equals(cssid)){
 												Log.d("DEBUG_TEST", new DebugInfo() + "one step");
-												m_receiver.onReceive(WMService.this, null);
+												isSsidConected = true;
 											}
 										}
 										try {
@@ -4296,9 +4296,9 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 						//応答ヘッダ判定
 						byte[] recvData = drecvpacket.getData();
 						// Bytes are ASCII codes: 54 is '6', 48 is '0', and 49–51 are '1'–'3'.
-						if (!((54 == recvData[0] && 48 == recvData[1]
-								&& (49 == recvData[2] || 50 == recvData[2]))
-								|| 51 == recvData[2])) {
+						if (!(54 == recvData[0] && 48 == recvData[1]
+								&& (49 == recvData[2] || 50 == recvData[2]
+								|| 51 == recvData[2]))) {
 							Log.d("DEBUG_TEST",new DebugInfo()+"one step");
 							// Rejected replies still count toward the 2 s resend timer.
 							if (2000 <= (System.currentTimeMillis() - i64InitTime)) {
@@ -4475,6 +4475,7 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 					unT4 = "0" + unT4;
 				}
 				
+				m_stIpStringHex = unT1 + unT2 + unT3 + unT4;
 			}
 			catch (UnknownHostException e)
 			{
@@ -5575,7 +5576,8 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 		String strFin = "0";
 		String strShow;
 
-		System.arraycopy(strName.getBytes(), 0, strNameByte, 0, strName.length());
+		byte[] strNameSrc = strName.getBytes();
+		System.arraycopy(strNameSrc, 0, strNameByte, 0, Math.min(strNameSrc.length, strNameByte.length));
 
 		if (true == finFlg) {
 			strFin = "1";
@@ -7637,6 +7639,9 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 		m_clPjListOpt = new ProjectorStatusListOperation();
 		m_clVuMgicOpt = new VueMagicOperation(this);
 		projectorStatusList = readFile("PJLIST.dat");
+		if (projectorStatusList == null) {
+			projectorStatusList = new ArrayList<ProjectorStatus>();
+		}
 		m_clPjListOpt.createList((ArrayList<ProjectorStatus>) projectorStatusList);
 
 		// oneshot
@@ -8822,6 +8827,7 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 				DatagramSocket socket = null;
 				try{
 					socket = new DatagramSocket();
+					socket.setSoTimeout(PJ_SEARCH_TIMEOUT);
 					InetSocketAddress iaddr = new InetSocketAddress( projectorIP, 10000 );
 					// The request is the fixed prefix followed by this device's unique setting id.
 					byte[] msg = (PJ_ENLARGE_REDUCE_MSG+m_stUniqueSettingId).getBytes();
@@ -8832,8 +8838,8 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 					DatagramPacket revPacket  = new DatagramPacket(dataBuf,dataBuf.length); 
 					socket.send( sendPacket );
 					// Marked as unknown before the blocking receive, so a reader sees MAX_VALUE
-					// until a reply is parsed. No timeout is set, so this thread waits until some
-					// datagram arrives.
+					// until a reply is parsed. The receive gives up after PJ_SEARCH_TIMEOUT, and
+					// the timeout is stored as MIN_VALUE.
 					m_iEnlargeReduceStatus = Integer.MAX_VALUE;
 					socket.receive( revPacket );
 					byte[] revByte = revPacket.getData();
@@ -9447,10 +9453,10 @@ private ProjectorStatus searchOnePjStatus(final ProjectorStatus pjStatus)
 						double ratioWidth = (double)m_pj_width/(double)bmpWidth;
 						double ratioHeight = (double)m_pj_height/(double)bmpHeight;
 						double ratio_newImg = Math.min(ratioWidth,ratioHeight);
-						int left = (int)(( m_pj_width - (double)w *ratio_newImg ) / 2 );
-						int top = (int)(( m_pj_height - (double)h * ratio_newImg ) / 2);
-						int right = (int)(left + (double)w * ratio_newImg );
-						int bottom = (int)(top+ (double)h * ratio_newImg );
+						int left = (int)(( m_pj_width - (double)bmpWidth *ratio_newImg ) / 2 );
+						int top = (int)(( m_pj_height - (double)bmpHeight * ratio_newImg ) / 2);
+						int right = (int)(left + (double)bmpWidth * ratio_newImg );
+						int bottom = (int)(top+ (double)bmpHeight * ratio_newImg );
 	
 						dstRect = new Rect( left , top , right , bottom );
 	
