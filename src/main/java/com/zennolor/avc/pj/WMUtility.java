@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class WMUtility {
 	private static WMUtility util;
-	private boolean isFolderSearchCancel = false;
+	private volatile boolean isFolderSearchCancel = false;
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that first calls getInstance. That
 	 * thread must have a Looper.
