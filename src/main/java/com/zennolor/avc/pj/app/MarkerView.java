@@ -230,19 +230,19 @@ public class MarkerView extends ImageView {
         }
 
         if(null != m_baseBitmap 
-                && m_baseBitmap.isRecycled() == true) {
+                && m_baseBitmap.isRecycled() == false) {
             m_baseBitmap.recycle();
         }
         m_baseBitmap = null;
 
         if(null != m_layerBitmap 
-                && m_layerBitmap.isRecycled() == true) {
+                && m_layerBitmap.isRecycled() == false) {
             m_layerBitmap.recycle();
         }
         m_layerBitmap = null;
 
         if(null != m_dispBitmap 
-                && m_dispBitmap.isRecycled() == true) {
+                && m_dispBitmap.isRecycled() == false) {
             m_dispBitmap.recycle();
         }
         m_dispBitmap = null;
@@ -954,7 +954,7 @@ public class MarkerView extends ImageView {
             qtt = new QuickToastTask(m_context.getApplicationContext(), R.string.marker_save_failed, 800);
         }
         qtt.execute("");
-        return false;
+        return b;
     }
 
     /**
