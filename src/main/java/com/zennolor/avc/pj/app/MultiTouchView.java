@@ -325,11 +325,11 @@ public class MultiTouchView extends ImageView implements GestureDetector.OnGestu
       }
       
       // ratio between the original and the decoded size, used to scale the crop area
-      int scale = Math.max((int)(imageWidth/mSrcBitmap.getWidth()),(int)(imageHeight/mSrcBitmap.getHeight()));
+      int scale = (mSrcBitmap == null) ? 1 : Math.max((int)(imageWidth/mSrcBitmap.getWidth()),(int)(imageHeight/mSrcBitmap.getHeight()));
         
         // Crop or rotate only when an orientation, a nonzero offset on both axes, or a cut smaller
         // than the original is given.
-        if(oriention != 0 || (posX != 0 && posY != 0) || cutX < imageWidth || cutY < imageHeight) {
+        if(mSrcBitmap != null && (oriention != 0 || (posX != 0 && posY != 0) || cutX < imageWidth || cutY < imageHeight)) {
           if(scale > 1) {
             if(posX != 0) {
               posX = posX/scale;
@@ -540,6 +540,9 @@ public class MultiTouchView extends ImageView implements GestureDetector.OnGestu
          e.printStackTrace();
        }
        cursor.close();
+       if (inStream != null) {
+         try { inStream.close(); } catch (IOException e) { e.printStackTrace(); }
+       }
        
        
        
