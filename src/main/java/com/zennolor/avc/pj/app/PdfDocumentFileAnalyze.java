@@ -108,7 +108,7 @@ public class PdfDocumentFileAnalyze {
 
 		// Compares against the decoded path stored when the last open succeeded. On a match the
 		// open file and page are reused untouched.
-		if (true == checkSameFile(sFullPath)) {
+		if (true == checkSameFile(Uri.decode(sFullPath))) {
 			Log.d("PdfDocumentAnalyze", "same File : "+ sFullPath);
 			return true;
 		}
@@ -121,7 +121,7 @@ public class PdfDocumentFileAnalyze {
 		try {
 
 			//暗号化チェックを行う
-			int iCheckEncrypt=checkEncrypt(sFullPath);
+			int iCheckEncrypt=checkEncrypt(Uri.decode(sFullPath));
 
 			if( NATIVE_ERROR_TYPE_NG_PDF == iCheckEncrypt ){
 				showErrorDialog(0);
@@ -288,7 +288,7 @@ public class PdfDocumentFileAnalyze {
 			Log.d("PdfDocumentFileAnalyze", "m_clPdfRender == null");
 			return false;
 		}
-		if (m_iTotalPage < iPage) {
+		if (m_iTotalPage <= iPage) {
 			Log.d("PdfDocumentFileAnalyze", "m_iNumOfPage < iPage" + m_iTotalPage + "  " + iPage);
 			return false;
 		}
@@ -317,12 +317,15 @@ public class PdfDocumentFileAnalyze {
 		} catch (IllegalStateException e) {
 			Log.e("PdfDocumentFileAnalyze", "openPdfPage(): IllegalStateException" + e.toString());
 			m_errorCode = ERRTYPE_ILLEGALSTATE;
+			return false;
 		} catch (RuntimeException e) {
 			Log.e("PdfDocumentFileAnalyze", "openPdfPage(): RuntimeException" + e.toString());
 			m_errorCode = ERRTYPE_RUNTIME;
+			return false;
 		} catch (Exception e) {
 			Log.e("PdfDocumentFileAnalyze", "openPdfPage(): Exception" + e.toString());
 			m_errorCode = ERRTYPE_EXCEPTION;
+			return false;
 		}
 		return true;
 	}
