@@ -31,7 +31,7 @@ public class PointerService {
 	 * Keeps one socket for every send. A new one is opened when none exists or the previous one
 	 * was closed. Each new socket gets a 500 ms receive timeout.
 	 */
-	private DatagramSocket createUdpSocket() throws SocketException {
+	private synchronized DatagramSocket createUdpSocket() throws SocketException {
 
 		try {
 			if (m_udpSocket == null) {
@@ -53,7 +53,7 @@ public class PointerService {
 	/**
 	 * Sets the field to null so that the next createUdpSocket call opens a fresh socket.
 	 */
-	private void CloseUpdSock() {
+	private synchronized void CloseUpdSock() {
 		if (m_udpSocket != null) {
 			if (m_udpSocket.isClosed() == false) {
 				m_udpSocket.close();
@@ -65,7 +65,7 @@ public class PointerService {
 	public boolean startPointerMode(String IpAddr) {
 		m_PostAddr = new InetSocketAddress(IpAddr, CURSOR_UDP_PORT);
 		try {
-			m_udpSocket = createUdpSocket();
+			createUdpSocket();
 		} catch (SocketException e1) {
 			return false;
 		}
@@ -135,11 +135,11 @@ public class PointerService {
 
 			try {
 				// Reopens the socket if finishPointerMode closed it after this task was queued.
-				m_udpSocket = createUdpSocket();
+				DatagramSocket sock = createUdpSocket();
 				DatagramPacket pck;
 				pck = new DatagramPacket(buf, 8, m_PostAddr);
 
-				m_udpSocket.send(pck);
+				sock.send(pck);
 			} catch (SocketException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
