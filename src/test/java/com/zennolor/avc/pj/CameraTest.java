@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,6 +27,7 @@ import com.zennolor.avc.pj.app.WMCameraActivity;
 import com.zennolor.avc.pj.app.WMLiveActivity;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -239,13 +241,24 @@ public class CameraTest {
         assertEquals(View.GONE, pauseMark.getVisibility());
 
         int before = projector.frameCount();
-        long[] sent = new long[3];
+        ShadowCamera device = device();
+        long[] requeued = new long[3];
         for (int i = 0; i < 3; i++) {
+            int queued = device.getAddedCallbackBuffers().size();
             deliverFrame(200);
-            sent[i] = System.currentTimeMillis();
+            // The next frame can only come once the buffer is back with the camera. The clock
+            // moves a millisecond at a time, so the time is taken as the buffer comes back.
+            long end = System.currentTimeMillis() + 5000;
+            while (device.getAddedCallbackBuffers().size() == queued
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+                Thread.sleep(1);
+            }
+            assertTrue(device.getAddedCallbackBuffers().size() > queued);
+            requeued[i] = System.currentTimeMillis();
         }
-        assertTrue(sent[1] - sent[0] >= 490);
-        assertTrue(sent[2] - sent[1] >= 490);
+        assertTrue(requeued[1] - requeued[0] >= 490);
+        assertTrue(requeued[2] - requeued[1] >= 490);
         assertTrue(ProjectorStandIn.waitFor(() -> projector.frames().stream().skip(before)
                 .filter(ProjectorStandIn.Frame::last).count() == 3, 15000));
 
@@ -304,7 +317,8 @@ public class CameraTest {
         started = shadowOf(screen).getNextStartedActivity();
         assertEquals("marker_bitmap.dat", started.getStringExtra("file_name"));
 
-        // No preview and no frame (the surface is gone): nothing to draw on.
+        // No preview and no frame (the surface is gone, its camera released): the button does
+        // nothing.
         SurfaceView view = screen.findViewById(R.id.surfaceViewforCamera);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         tap(view);
@@ -312,8 +326,8 @@ public class CameraTest {
             callback.surfaceDestroyed(holder);
         }
         marker.performClick();
-        assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(
-                Host.app().getString(R.string.errorCode0)), 30000));
+        Host.runFor(2000);
+        assertFalse(ShadowToast.showedToast(Host.app().getString(R.string.errorCode0)));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 

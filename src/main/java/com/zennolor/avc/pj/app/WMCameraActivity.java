@@ -138,7 +138,8 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 	private Timer m_timer = null;
 
 	/**
-	 * Minimum gap between two interval sends. onPreviewFrame sleeps away any remainder.
+	 * Minimum gap between two interval sends. onPreviewFrame delays re-queuing the buffer by any
+	 * remainder.
 	 */
 	private int interval_period = 500; // msec
 	Timer timer = null;
@@ -355,6 +356,7 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 						FileInputStream openedFile  = openFileInput(MARKER_BITMAP_FILE_NAME);
 						if(openedFile != null) {
 							Bitmap bitmap = BitmapFactory.decodeStream(openedFile);
+							openedFile.close();
 							if(bitmap != null) {
 								ServiceController.getInstance().bmpSend(bitmap);
 								bitmap.recycle();
@@ -746,8 +748,8 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 			return false;
 		}
 	
-		// index of the widest size not exceeding CAPTURE_SIZE (0 means not found)
-		int specifiss_num_of_size = 0;
+		// index of the widest size not exceeding CAPTURE_SIZE (-1 means not found)
+		int specifiss_num_of_size = -1;
 		int max_width = 0;
 		for(int i=0; i< pNum; i++) {
 			if(list_capture_size.get(i).width <= CAPTURE_SIZE) {
@@ -759,7 +761,7 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 			}
 		}
 		
-		if(specifiss_num_of_size != 0 ) {
+		if(specifiss_num_of_size != -1 ) {
 			m_CapWidth = list_capture_size.get(specifiss_num_of_size).width;
 			m_CapHeight = list_capture_size.get(specifiss_num_of_size).height;
 		} else {
@@ -894,7 +896,7 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 				// When both targets land on the same size, normal moves to the widest size
 				// narrower than high, so the toggle changes something.
 				int search_tmp = 0;
-				int search_num = 0;
+				int search_num = -1;
 				// Set a high_size as standard
 				Size size_high = list_preview_size.get(m_HighNum);
 				
@@ -907,7 +909,7 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 						search_num = i;
 					}
 				}
-				if(search_num != 0) {
+				if(search_num != -1) {
 					m_NormalNum = search_num;
 				}
 			}
@@ -1093,6 +1095,7 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 		isViewMode = false;
 		camera.setPreviewCallbackWithBuffer(null);
         camera.release();
+        camera = null;
 	}
 
 	/**
@@ -1166,15 +1169,22 @@ public class WMCameraActivity extends Activity implements View.OnClickListener, 
 
 				// Send Interval
 				m_afterTime = System.currentTimeMillis();
-				// If sending took 120 ms, the sleep is 380 ms, so frames go out no faster than one
-				// per 500 ms.
+				// If sending took 120 ms, the buffer is re-queued after 380 ms, so frames go out no
+				// faster than one per 500 ms.
 				long proc_time = m_afterTime - m_beforeTime;
 				if( proc_time < interval_period) {
-					try {
-						Thread.sleep(interval_period-proc_time);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					final byte[] buffer = data;
+					final Camera sentCamera = callbackCamera;
+					m_handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							m_beforeTime = System.currentTimeMillis();
+							if(camera != null && camera == sentCamera && buffer == m_frame) {
+								camera.addCallbackBuffer(buffer);
+							}
+						}
+					}, interval_period-proc_time);
+					return;
 				}
 				m_beforeTime = System.currentTimeMillis();
 
