@@ -1528,7 +1528,7 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
         if(m_multiConferenceModeDialog != null && m_multiConferenceModeDialog.isShowing())
             m_multiConferenceModeDialog.cancel();
 
-        if(m_selectView == 3) {
+        if(m_selectView == 3 || m_selectView == 2) {
             if(m_selectView == 2) {
                 m_isLayoutChanged = true;
                 m_ThumbnailView.setSelection(m_viewIndex);
@@ -2089,10 +2089,13 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
                     Uri uri = data.getData();
                     ContentResolver contentResolver = getContentResolver();
                     Cursor cursor = contentResolver.query(uri, null, null, null, null);
+                    try {
                     if (cursor.moveToFirst()) {
                         String filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        InputStream inputStream = null;
+                        FileOutputStream fileOutputStream = null;
                         try {
-                            InputStream inputStream = contentResolver.openInputStream(uri);
+                            inputStream = contentResolver.openInputStream(uri);
                             File path = new File(getFilesDir().getAbsolutePath() +"/PDFFiles");
                             if (!path.exists()) {
                                 path.mkdir();
@@ -2111,7 +2114,7 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
                             if (file.exists()) {
                                 file.delete();
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            fileOutputStream = new FileOutputStream(file);
                             FileUtils.copy(inputStream, fileOutputStream);
                             fileOutputStream.close();
                             inputStream.close();
@@ -2122,6 +2125,13 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
                         catch (IOException e) {
                             e.printStackTrace();
                         }
+                        finally {
+                            closeQuietly(inputStream);
+                            closeQuietly(fileOutputStream);
+                        }
+                    }
+                    } finally {
+                        cursor.close();
                     }
                 }
                 else {
@@ -2129,6 +2139,15 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
                     showDialog(7);
                 }
             }
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -4728,7 +4747,8 @@ public class WMLiveActivity extends Activity implements AdapterView.OnItemClickL
 			return CreateAlertDialog( id, "", getString(R.string.document_file_notFound), null, getString(R.string.content_back) );
 			
 		case 8:
-			return CreateAlertDialog( id, getString(R.string.pj_no_ip_title), getString(R.string.pj_no_ip_contens), null, "OK" );
+			m_noIpTitleDialog = CreateAlertDialog( id, getString(R.string.pj_no_ip_title), getString(R.string.pj_no_ip_contens), null, "OK" );
+			return m_noIpTitleDialog;
 			
 		case 9:
 			// Kept in a field, unlike the other message dialogs.
