@@ -24,6 +24,7 @@ import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.zennolor.avc.pj.app.WMLiveActivity;
@@ -405,6 +406,10 @@ public class MarkerTest {
         LinearLayout bar = (LinearLayout) view(R.id.layout_marker_left_controller);
         assertNotSame(portraitBar, bar);
         assertEquals(LinearLayout.VERTICAL, bar.getOrientation());
+        // The rebuilt background toggle still shows the board that is on.
+        ImageView background = (ImageView) view(R.id.marker_back_color);
+        assertEquals(R.drawable.marker_back_color_on,
+                shadowOf(background.getDrawable()).getCreatedFromResId());
 
         // The rebuilt buttons work and the new stroke (picture column 512) joins the first.
         click(R.id.marker_pen_second);

@@ -503,7 +503,9 @@ public class WMMarkerActivity extends Activity implements AdapterView.OnItemClic
 			}
 		}
 
-		deleteFile(m_BitmapFileName);
+		if(m_BitmapFileName != null){
+			deleteFile(m_BitmapFileName);
+		}
 
 		return bmp;
 	}
@@ -1184,9 +1186,9 @@ public class WMMarkerActivity extends Activity implements AdapterView.OnItemClic
 		}
 
 		if(m_MarkerView.getChalkboardMode()){
-			m_MarkerBackColorBtn.setImageResource(R.drawable.marker_back_color_off);
-		}else{
 			m_MarkerBackColorBtn.setImageResource(R.drawable.marker_back_color_on);
+		}else{
+			m_MarkerBackColorBtn.setImageResource(R.drawable.marker_back_color_off);
 		}
 		// Stored thicknesses are snapped to valid steps before being used as drawable indexes.
 		iEraserThink = think_analyze(iEraserThink);
