@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -203,6 +204,18 @@ public class WMQrAnalyzeCameraActivity extends Activity implements SurfaceHolder
             //カメラの取得に失敗した場合
             //結果情報を戻す
             resultIntet(false,null);
+        } else {
+            //フォーカス対応判定結果をプリファレンスから取得する
+            getCanDoAutoForcusStatus(mCameraId);
+
+            // When the surface survived the pause, its callbacks will not run again, so the
+            // preview is set up here for the reopened camera.
+            SurfaceHolder holder = mSurfaceView.getHolder();
+            if( (null != holder.getSurface()) && holder.getSurface().isValid() ) {
+                Rect frame = holder.getSurfaceFrame();
+                surfaceCreated(holder);
+                surfaceChanged(holder, 0, frame.width(), frame.height());
+            }
         }
     }
 
