@@ -86,7 +86,7 @@ public class WMThumbnailData {
                     Bitmap db = Bitmap.createBitmap(THUMBNAIL_SIZE, THUMBNAIL_SIZE, Config.RGB_565);
                     db.eraseColor(Color.BLACK);
                     Canvas cv = new Canvas(db);
-                    cv.drawBitmap(sb, new Rect(), new Rect(), null);
+                    cv.drawBitmap(sb, new Rect(0, 0, sb.getWidth(), sb.getHeight()), new Rect(0, 0, THUMBNAIL_SIZE, THUMBNAIL_SIZE), null);
                     cv.setBitmap(null);
                     sb.recycle();
                     bmp = db;
