@@ -46,10 +46,14 @@ public class folderListAdapter  extends ArrayAdapter<String> {
 
         String item = getItem(position);
         String[] item_arr = item.split(":");
-        // An item with no ':' leaves a recycled row showing its previous folder.
+        // An item with no ':' is shown whole on the second line, with an empty first line.
         if (item_arr != null && item_arr.length > 1) {
             holder.txt.setText(item_arr[1]);
             holder.txt2.setText(item_arr[0]);
+            holder.image.setImageResource(R.drawable.ic_folder);
+        } else {
+            holder.txt.setText("");
+            holder.txt2.setText(item);
             holder.image.setImageResource(R.drawable.ic_folder);
         }
         return convertView;
