@@ -42,6 +42,7 @@ public class ConnectionForVueMagic {
 	private WMService m_clWmService = null;
 	private boolean		m_bRepeatSend = false;
 	private boolean		m_bReqDisconnect = false;
+	private final Object	m_clRecvLock = new Object();	//受信ストリーム読み出しの排他
 	
 	//コンストラクタ
 	//コネクションソケット、ライブタイプ、ベースとなる画像、WMService情報
@@ -261,6 +262,8 @@ public class ConnectionForVueMagic {
 		{
 			byte[] buff = new byte[20];
 			//フレーム開始
+			synchronized( m_clTcpClientOperation )
+			{
 		    buff[0] = 0x00;	buff[1] = 0x00;	buff[2] = 0x00;	buff[3] =  0x01;
 			m_clTcpClientOperation.sendMessage( buff, 0, 4 );
 			
@@ -276,6 +279,7 @@ public class ConnectionForVueMagic {
 
 			//画像データ
 			m_clTcpClientOperation.sendMessage( m_JpegData, 0, iDataSize);
+			}
 		}
 
 		return false;
@@ -370,7 +374,7 @@ public class ConnectionForVueMagic {
 		   
 	
 			
-			public void sendMessage( byte [] msg, int iOff , int len  )
+			public synchronized void sendMessage( byte [] msg, int iOff , int len  )
 			{
 				if( true == m_bConnectCancel ){
 					return;
@@ -397,7 +401,7 @@ public class ConnectionForVueMagic {
 			}
 
 			//データを送る
-			public void sendMessage( byte [] msg )
+			public synchronized void sendMessage( byte [] msg )
 			{
 				if( true == m_bConnectCancel ){
 					return;
@@ -689,7 +693,7 @@ public class ConnectionForVueMagic {
 					m_clSendImageCanvas=null;
 			    }
 			    if(null != m_clSendImageData){
-					if(true == m_clSendImageData.isRecycled()){
+					if(false == m_clSendImageData.isRecycled()){
 						m_clSendImageData.recycle();
 					}
 					m_clSendImageData=null;
@@ -869,6 +873,8 @@ public class ConnectionForVueMagic {
 				//表示位置変更中フラグ
 				m_bViewPosition = true;
 				
+				synchronized( m_clRecvLock )
+				{
 				//Change_layoutを送信
 				Log.e("ChgViewPositionOpt","PositionSendStart");
 
@@ -924,6 +930,7 @@ public class ConnectionForVueMagic {
 					}
 					count ++;	
 				}
+				}
 				try {
 					Thread.sleep( 1000 );
 				} catch (Exception e) {
@@ -944,12 +951,12 @@ public class ConnectionForVueMagic {
 			catch ( OwnExceptionForVueMagic e )
 			{
 				//例外だった場合は移行しない
-				m_bViewPosition = true;
+				m_bViewPosition = false;
 			}
 			catch ( Exception e )
 			{
 				//例外だった場合は移行しない
-				m_bViewPosition = true;
+				m_bViewPosition = false;
 			}
 		}
 	}
@@ -1279,7 +1286,10 @@ public class ConnectionForVueMagic {
 																		continue;
 																	}
 
-																	checkMessage( message, 1 );
+																	synchronized( m_clRecvLock )
+																	{
+																		checkMessage( message, 1 );
+																	}
 																	
 																	if ( -106 == message[0] ) //KEEP_ALIVE
 																	{
