@@ -79,7 +79,7 @@ public class ConnectionServerForVueMagic {
 	}
 	private void startUpServer() {
 		if (null != m_clServerThread) {
-			if (Thread.State.RUNNABLE != m_clServerThread.getState()) {
+			if (Thread.State.RUNNABLE == m_clServerThread.getState()) {
 				m_clServerThread.setCancelThread();
 			}
 			m_clServerThread = null;
@@ -92,7 +92,7 @@ public class ConnectionServerForVueMagic {
 
 	private class ConnectionServer extends Thread {
 		private TcpServerSocketOperation m_clServer = null;
-		private boolean m_bContinue = false;
+		private volatile boolean m_bContinue = false;
 		private Socket m_clSocket = null;
 		private ProjectorStatus m_clPjStatus = null;
 		private int m_iType = 1;
@@ -152,7 +152,7 @@ public class ConnectionServerForVueMagic {
 
 	private class ConnectionRequest extends Thread {
 		private ProjectorStatus m_clPjStatus = null;
-		private boolean m_bDoOpt = false;
+		private volatile boolean m_bDoOpt = true;
 		private Socket m_clSocket = null;
 		private String m_stPassWord = null;
 		private int m_iType = 1;
@@ -184,6 +184,9 @@ public class ConnectionServerForVueMagic {
 				}
 
 				// Set before the session messages so the projector's connect-back is accepted.
+				if (false == m_bDoOpt) {
+					throw new OwnExceptionForVueMagic(32769, "CONNECTION");
+				}
 				m_clServerThread.setConnectProjector(m_clPjStatus, m_iType);
 
 				m_clTcpClient.sendMessage(VueMagicConstantValue.CHECK_PJ_STATUS);
@@ -239,7 +242,7 @@ public class ConnectionServerForVueMagic {
 				if(pjStatus[0]==0){
 					m_clTcpClient.recvMessage(pjStatus,
 							4);
-					int msgLen = pjStatus[0] << pjStatus[1] + 24 << pjStatus[2] + 16 << pjStatus[3] + 8;
+					int msgLen = ((pjStatus[0] & 0xFF) << 24) | ((pjStatus[1] & 0xFF) << 16) | ((pjStatus[2] & 0xFF) << 8) | (pjStatus[3] & 0xFF);
 					int iRemain = msgLen - 1;
 					if (iRemain < 0) {
 						throw new OwnExceptionForVueMagic(32769, "CONNECTION");
@@ -290,7 +293,7 @@ public class ConnectionServerForVueMagic {
 						idx=4;
 					}
 				}
-				if(5==idx){
+				if(5==idx && true == m_bDoOpt){
 					m_clServerThread.setConnectProjector(null, m_iType);
 					m_clWmService.passwordRequiredCallback();
 				}
@@ -313,7 +316,9 @@ public class ConnectionServerForVueMagic {
 					m_clTcpClient = null;
 				}
 			
-				if(false==bResult){
+				if (false == m_bDoOpt) {
+					// A newer request owns the status and the callbacks.
+				} else if(false==bResult){
 					m_clWmService.onErrorForVueMagic(0,1);
 					m_iCompleat =-1;
 				}else{
@@ -429,6 +434,7 @@ public class ConnectionServerForVueMagic {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 			if (iRead != iLen) {
