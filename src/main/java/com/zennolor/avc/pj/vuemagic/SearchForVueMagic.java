@@ -69,6 +69,10 @@ public class SearchForVueMagic {
             	}
             }
         }
+        if (null != m_clUdpSocket) {
+        	m_clUdpSocket.CloseUpdSock();
+        	m_clUdpSocket = null;
+        }
 		return clRet;
 	}
 
@@ -78,6 +82,9 @@ public class SearchForVueMagic {
 	
     private boolean Preparation() {
         boolean isFind = false;
+        if (null != m_clUdpSocket) {
+        	m_clUdpSocket.CloseUpdSock();
+        }
         m_clUdpSocket = new UdpSocketOperation();
         isFind = m_clUdpSocket.receiveUdpSocket(0, RECV_TIMEOUT);
         // A failed setup closes and drops the socket, so each search starts with a new one.
@@ -95,12 +102,14 @@ public class SearchForVueMagic {
             // Expected as "address:mask"; only the address part is used as the broadcast target.
             String stSubNetMask = WMUtility.getBroadCastAddress(stIPAndMask);
             if (null == stSubNetMask) {
-            	initializeValue();
+            	m_clUdpSocket.CloseUpdSock();
+            	m_clUdpSocket = null;
                 return isFind;
             }
             String[] arrstSubNet = stSubNetMask.split(":");
             if (2 != arrstSubNet.length) {
-            	initializeValue();
+            	m_clUdpSocket.CloseUpdSock();
+            	m_clUdpSocket = null;
                 return isFind;
             }
             String stSubNetAddress = arrstSubNet[0];
