@@ -44,7 +44,13 @@ public class UdpSocketOperation {
             // later calls to the one-argument overload keep it.
             m_iTimeOut = iTimeOut;
             // ソケット作成
-            m_clUdpSocket = createUdpSocket(m_clUdpSocket);
+            DatagramSocket clNewSock = createUdpSocket(m_clUdpSocket);
+            if( null != clNewSock ){
+                m_clUdpSocket = clNewSock;
+            }
+            else{
+                m_clUdpSocket.setSoTimeout(m_iTimeOut);
+            }
             m_bCreateUdpSocket = true;
         }
         catch (SocketException clEx){
