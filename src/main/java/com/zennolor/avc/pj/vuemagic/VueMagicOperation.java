@@ -130,7 +130,7 @@ public class VueMagicOperation {
     	// Fetches the connection first if none is held, and returns 0 when there is still none.
     	int iRet = 0;
     	
-    	if(m_clLiveProjector == null){
+    	if(m_clLiveProjector == null && m_clVueMagicServer != null){
     		getConnectOperation();
     	}
     	if(m_clLiveProjector != null){
