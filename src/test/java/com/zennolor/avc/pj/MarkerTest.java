@@ -224,7 +224,7 @@ public class MarkerTest {
 
     // ---- the jobs ----
 
-    /** 1. A picture is letterboxed, shown and sent, its file deleted; "" gives a chalkboard. */
+    /** A picture is letterboxed, shown and sent, its file deleted; "" gives a chalkboard. */
     @Test
     public void opensOnPictureOrChalkboard() throws Exception {
         goLive();
@@ -242,7 +242,7 @@ public class MarkerTest {
         screenWhere(at(512, 384, CHALKBOARD).and(at(512, 40, CHALKBOARD)));
     }
 
-    /** 2. A stroke draws with the selected pen (pen 1: red, 12 px) and is sent on finger up. */
+    /** A stroke draws with the selected pen (pen 1: red, 12 px) and is sent on finger up. */
     @Test
     public void strokeIsDrawnAndSent() {
         goLive();
@@ -253,7 +253,7 @@ public class MarkerTest {
                 .and(at(512, 300, CHALKBOARD)));
     }
 
-    /** 3. Pens, width cycle, eraser cycle, pen palette, translucency; kept in "Marker". */
+    /** Pens, width cycle, eraser cycle, pen palette, translucency; kept in "Marker". */
     @Test
     public void pensEraserPalettesAndTranslucencyPersist() {
         goLive();
@@ -297,7 +297,7 @@ public class MarkerTest {
         screenWhere(img -> near(img.getRGB(512, 96), half, 40) && at(512, 384, CHALKBOARD).test(img));
     }
 
-    /** 4. Background toggle (picture / board colour) and the background palette; each sent. */
+    /** Background toggle (picture / board colour) and the background palette; each sent. */
     @Test
     public void backgroundToggleAndPalette() throws Exception {
         goLive();
@@ -317,7 +317,7 @@ public class MarkerTest {
         screenWhere(at(512, 384, BLUE).and(at(512, 40, BLACK)));
     }
 
-    /** 5. The display toggle hides and shows the drawing; all-erase clears it; each sent. */
+    /** The display toggle hides and shows the drawing; all-erase clears it; each sent. */
     @Test
     public void displayToggleAndAllErase() {
         goLive();
@@ -332,7 +332,7 @@ public class MarkerTest {
         screenWhere(at(512, 384, CHALKBOARD));
     }
 
-    /** 6. Save: JPEG in <external>/Marker through the media store, toast; a failure toasts. */
+    /** Save: JPEG in <external>/Marker through the media store, toast; a failure toasts. */
     @Test
     public void saveWritesThroughTheMediaStore() throws Exception {
         MediaProviderStandIn.register();
@@ -364,7 +364,7 @@ public class MarkerTest {
         assertTrue(Host.waitUntil(() -> Host.app().getString(R.string.marker_save_failed).equals(latestToast()), 5000));
     }
 
-    /** 7. Pointer mode: strokes become pointer datagrams (down, move, up) and draw nothing. */
+    /** Pointer mode: strokes become pointer datagrams (down, move, up) and draw nothing. */
     @Test
     public void pointerModeSendsPointerDatagrams() {
         goLive();
@@ -388,7 +388,7 @@ public class MarkerTest {
         screenWhere(at(512, 384, RED));
     }
 
-    /** 8. Rotation: the controller is rebuilt for landscape, the drawing stays. */
+    /** Rotation: the controller is rebuilt for landscape, the drawing stays. */
     @Test
     public void rotationRebuildsControllerAndKeepsDrawing() {
         goLive();
@@ -419,7 +419,7 @@ public class MarkerTest {
         screenWhere(at(512, 250, GREEN).and(at(300, 384, RED)));
     }
 
-    /** 9. Close finishes the screen. */
+    /** Close finishes the screen. */
     @Test
     public void closeFinishes() {
         goLive();

@@ -283,7 +283,6 @@ public class RegisteredProjectorsTest {
 
     // ---- jobs ----------------------------------------------------------------------------------
 
-    // job 1 (the connected row's mark: job 10)
     @Test
     public void listShowsRowsFromDefaultXmlAndExpandsByFlags() throws Exception {
         writeDefaultList(
@@ -319,7 +318,6 @@ public class RegisteredProjectorsTest {
         assertEquals(View.GONE, row(0).findViewById(R.id.item_bottom).getVisibility());
     }
 
-    // job 2
     @Test
     public void registerByIpLooksTheProjectorUpAndSavesTheRow() throws Exception {
         launch();
@@ -367,7 +365,6 @@ public class RegisteredProjectorsTest {
         assertTrue(saved, saved.contains("<alias>Room A</alias>"));
     }
 
-    // job 3
     @Test
     public void editAndDeleteRewriteDefaultXmlAndTheRegisterFollows() throws Exception {
         writeDefaultList(entry("Room B", "OTHER-PJ       ", "PJ000088", "169.254.10.30"),
@@ -398,7 +395,6 @@ public class RegisteredProjectorsTest {
         assertTrue(marked(row(0)));
     }
 
-    // job 4
     @Test
     public void connectAsksToUpdateAChangedRowThenTheMainScreenGoesLive() throws Exception {
         writeDefaultList(entry("Room A", "OLD-NAME", PJ_ID, IP));
@@ -428,7 +424,6 @@ public class RegisteredProjectorsTest {
         assertTrue(projector.waitForInitLine("INIT", 5000));
     }
 
-    // job 5
     @Test
     public void identifySendsTheLedRequest() throws Exception {
         projector.signage = true;
@@ -440,7 +435,6 @@ public class RegisteredProjectorsTest {
         assertTrue(Host.waitUntil(() -> projector.identifyCount() == 1, 20000));
     }
 
-    // job 6
     @Test
     public void webPagesOpenInTheBrowserUnlessAPasswordIsSet() throws Exception {
         projector.signage = true;
@@ -462,7 +456,6 @@ public class RegisteredProjectorsTest {
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
     }
 
-    // job 7
     @Test
     public void passwordDialogSendsThePasswordAndAsksAgainWhenWrong() throws Exception {
         projector.password = "secret";
@@ -481,7 +474,6 @@ public class RegisteredProjectorsTest {
         assertTrue(projector.passwordAttempts().get(1).ok());
     }
 
-    // job 8
     @Test
     public void exportWritesTheListUnderTheChosenNameAndAsksBeforeOverwriting() throws Exception {
         write(new File(USER_DIR, "Team.xml"), listFile(entry("Old", "OTHER-PJ       ", "PJ000088", "169.254.10.30")));
@@ -510,7 +502,6 @@ public class RegisteredProjectorsTest {
         awaitDialog(R.string.ipsearch_export_error_msg, 1000);
     }
 
-    // job 9
     @Test
     public void importReplacesTheListAskingFirstWhenItChanged() throws Exception {
         write(new File(USER_DIR, "team.xml"), listFile(
@@ -545,7 +536,6 @@ public class RegisteredProjectorsTest {
         awaitDialog(R.string.ipsearch_import_error_msg, 1000);
     }
 
-    // job 10
     @Test
     public void disconnectStopsLiveAndUnmarksTheRow() throws Exception {
         writeDefaultList(entry("Room B", "OTHER-PJ       ", "PJ000088", "169.254.10.30"),
@@ -563,7 +553,6 @@ public class RegisteredProjectorsTest {
         assertTrue(toastShows(R.string.projector_disconnected, 5000));
     }
 
-    // job 11
     @Test
     public void firstStartCopiesTheOldProjectorinfoFolderThroughThePicker() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "projectorinfo");
