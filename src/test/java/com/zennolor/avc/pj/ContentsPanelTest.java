@@ -246,7 +246,8 @@ public class ContentsPanelTest {
         list.getChildAt(0).findViewById(R.id.text_Name1).performClick();
         Host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue("live", Host.waitUntil(ContentsPanelTest::live, 30000));
-        Host.runFor(300);
+        // What the main screen sends on going live reaches the projector before the next step.
+        shown(0);
     }
 
     private void click(int id) {
@@ -783,8 +784,9 @@ public class ContentsPanelTest {
         pictures("Pictures/Trip", Color.GREEN, Color.RED);
         start();
         connectFromPanel();
+        int opened = projector.frameCount();
         openPicture(1);
-        Host.runFor(500);
+        shown(opened);
 
         // From the top, every 5 s, in a loop (the service's default settings).
         int before = projector.frameCount();
