@@ -638,6 +638,13 @@ public class ContentsPanelTest {
         showController();
         click(R.id.button_zoomup);
         click(R.id.button_zoomup);
+        // The count is taken once the whole x1.4 picture of the second zoom-up has arrived.
+        int zoomedUp = expectedBlue(1.4, 320)[0];
+        assertTrue(Host.waitUntil(() -> {
+            List<ProjectorStandIn.Frame> frames = projector.frames();
+            return frames.get(frames.size() - 1).last()
+                    && Math.abs(blueSpan(projector.screen())[0] - zoomedUp) <= 6;
+        }, 20000));
         before = projector.frameCount();
         click(R.id.button_zoomdown);
         assertBlue(expectedBlue(1.2, 320), before);
