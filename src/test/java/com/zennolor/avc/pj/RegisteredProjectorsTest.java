@@ -3,6 +3,7 @@ package com.zennolor.avc.pj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -316,6 +317,22 @@ public class RegisteredProjectorsTest {
         tapRow(0);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.item_upper).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.item_bottom).getVisibility());
+    }
+
+    @Test
+    public void aRowDrawnInTheViewOfAVueMagicRowShowsItsButtons() throws Exception {
+        writeDefaultList(entry("Lobby", "VM-RECEIVER", "", "169.254.10.20", "VueMagicMode"),
+                entry("Room A", PJ_NAME, PJ_ID, IP, "signage_settings", "browser_remocon", "browser_moderator"));
+        launch();
+        openScreen();
+        View lobby = row(0);
+        deleteRow(0); // Room A moves up into the Lobby row's view
+        assertSame(lobby, row(0));
+        tapRow(0);
+        for (int id : new int[] {R.id.connect_check_button, R.id.signage_setting_button,
+                R.id.browser_remocon_button, R.id.browser_moderator_button, R.id.web_setting_button}) {
+            assertTrue(row(0).findViewById(id).isShown());
+        }
     }
 
     @Test

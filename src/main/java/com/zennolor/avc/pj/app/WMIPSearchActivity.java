@@ -2254,6 +2254,14 @@ public class WMIPSearchActivity extends Activity implements OnClickListener, ISe
 						connect_info2.setVisibility(View.VISIBLE);
 					}
 
+					// A view recycled from a VueMagic row has these hidden. Here the layouts
+					// below decide what shows.
+					connect_check.setVisibility(View.VISIBLE);
+					signage_setting_button.setVisibility(View.VISIBLE);
+					browser_remocon_buton.setVisibility(View.VISIBLE);
+					browser_moderator_buton.setVisibility(View.VISIBLE);
+					view.findViewById(R.id.ipsearch_web_layout).setVisibility(View.VISIBLE);
+
 					if(pjNameView2 != null) {
 						pjNameView2.setText(name);
 						if(is_connected == true) {
